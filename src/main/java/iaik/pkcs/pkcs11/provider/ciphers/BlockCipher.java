@@ -4,6 +4,7 @@ import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.MechanismInfo;
 import iaik.pkcs.pkcs11.TokenException;
 import iaik.pkcs.pkcs11.objects.Key;
+import iaik.pkcs.pkcs11.objects.SecretKey;
 import iaik.pkcs.pkcs11.parameters.CcmParameters;
 import iaik.pkcs.pkcs11.parameters.GcmParameters;
 import iaik.pkcs.pkcs11.parameters.InitializationVectorParameters;
@@ -29,7 +30,6 @@ import java.util.Vector;
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
 /**
@@ -542,49 +542,44 @@ public abstract class BlockCipher extends PKCS11Cipher {
   protected AlgorithmParameters pkcs11GetParameters() {
     if (this.ivParameterSpec_ != null) {
       AlgorithmParameters aps;
-      // The AlgorithmParameters object is created once and then reused. It is re-initialized on
-      // every call, so it always reflects the current ivParameterSpec_, including an HSM-generated
-      // nonce.
-      if (parameters_ == null) {
-        // GCM and CCM parameters come from the token manager's provider and need an initialized
-        // session. All other modes use the software delegate and the algorithm name.
-        if (!(this.ivParameterSpec_ instanceof PKCS11GCMParameterSpec) &&
-            !(this.ivParameterSpec_ instanceof PKCS11CCMParameterSpec) &&
-            !(this.ivParameterSpec_ instanceof CCMParameterSpec)) {
-          // get AlgorithmParameters implementation from software delegate
-          DelegateProvider provider = a();
-          aps = provider.getParameters(getAlgorithmName());
-        } else {
-          if (this.tokenManager_ == null) {
-            throw new IAIKPkcs11Exception(
-                "Cannot create GCM algorithm parameters (cipher session not initialized yet?).");
-          }
-
-          // GCM and CCM parameters are created by the token manager's provider
-          IAIKPkcs11 provider = this.tokenManager_.getProvider();
-          String algorithmName = "GCM";
-          if (
-              this.ivParameterSpec_ instanceof PKCS11CCMParameterSpec ||
-              this.ivParameterSpec_ instanceof CCMParameterSpec) {
-            algorithmName = "CCM";
-          }
-
-          try {
-            aps = AlgorithmParameters.getInstance(algorithmName, provider);
-          } catch (Exception e) {
-            throw new IAIKPkcs11Exception("Cannot create " + algorithmName +
-                " algorithm parameters: " + e.toString());
-          }
-        }
-
-        if (aps == null) {
-          throw new IAIKPkcs11Exception(
-              "No algorithm parameters implementation available from software delegate");
-        }
-        this.parameters_ = aps;
+      // A new AlgorithmParameters object is made on every call, since one can be initialized only
+      // once. It reflects the current ivParameterSpec_, including an HSM-generated nonce.
+      // GCM and CCM parameters come from the token manager's provider and need an initialized
+      // session. All other modes use the software delegate and the algorithm name.
+      if (!(this.ivParameterSpec_ instanceof PKCS11GCMParameterSpec) &&
+          !(this.ivParameterSpec_ instanceof PKCS11CCMParameterSpec) &&
+          !(this.ivParameterSpec_ instanceof CCMParameterSpec)) {
+        // get AlgorithmParameters implementation from software delegate
+        DelegateProvider provider = a();
+        aps = provider.getParameters(getAlgorithmName());
       } else {
-        aps = parameters_;
+        if (this.tokenManager_ == null) {
+          throw new IAIKPkcs11Exception(
+              "Cannot create GCM algorithm parameters (cipher session not initialized yet?).");
+        }
+
+        // GCM and CCM parameters are created by the token manager's provider
+        IAIKPkcs11 provider = this.tokenManager_.getProvider();
+        String algorithmName = "GCM";
+        if (
+            this.ivParameterSpec_ instanceof PKCS11CCMParameterSpec ||
+            this.ivParameterSpec_ instanceof CCMParameterSpec) {
+          algorithmName = "CCM";
+        }
+
+        try {
+          aps = AlgorithmParameters.getInstance(algorithmName, provider);
+        } catch (Exception e) {
+          throw new IAIKPkcs11Exception("Cannot create " + algorithmName +
+              " algorithm parameters: " + e.toString());
+        }
       }
+
+      if (aps == null) {
+        throw new IAIKPkcs11Exception(
+            "No algorithm parameters implementation available from software delegate");
+      }
+      this.parameters_ = aps;
       try {
         aps.init(this.ivParameterSpec_);
       } catch (InvalidParameterSpecException e) {
@@ -771,7 +766,7 @@ public abstract class BlockCipher extends PKCS11Cipher {
       // the padding is not supported by the token, but externally
 
       if (padding_.toLowerCase().equals("iso10126padding")) {
-        externalPadding_ = new a();
+        externalPadding_ = new ISO10126_2Padding();
 
         int blockSize = pkcs11GetBlockSize();
         if (blockSize > 0) {
@@ -875,7 +870,7 @@ public abstract class BlockCipher extends PKCS11Cipher {
       if (externalPaddings_ == null) {
         Vector supportedPaddings = new Vector(2);
         supportedPaddings.add(b.a);
-        String[] paddingSchemes = a.a;
+        String[] paddingSchemes = ISO10126_2Padding.names;
         for (int i = 0; i < paddingSchemes.length; i++) {
           supportedPaddings.add(paddingSchemes[i]);
         }

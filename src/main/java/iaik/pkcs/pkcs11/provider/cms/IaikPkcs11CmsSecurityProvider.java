@@ -310,7 +310,7 @@ public class IaikPkcs11CmsSecurityProvider extends ECCelerateProvider {
             mgf = 0x00000006L;
             saltLen = 28;
         }else if (digestAlgorithm.equals(AlgorithmID.sha3_256)) {
-            hashAlg = 592L; // CKM_SHA256
+            hashAlg = 688L; // CKM_SHA3_256
             mgf = 0x00000007L;
             saltLen = 32;
         }else if (digestAlgorithm.equals(AlgorithmID.sha3_384)) {

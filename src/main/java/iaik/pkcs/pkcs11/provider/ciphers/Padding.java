@@ -1,0 +1,67 @@
+package iaik.pkcs.pkcs11.provider.ciphers;
+
+import java.security.SecureRandom;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+
+/**
+ * The base of the paddings that are applied outside the token. Data that cannot be released yet is
+ * held back in the buffer <code>b</code>, <code>c</code> bytes of it.
+ */
+abstract class Padding {
+
+  /**
+   * The block size.
+   */
+  protected int blockSize_;
+
+  /**
+   * The source of random padding bytes.
+   */
+  protected SecureRandom random_ = new SecureRandom();
+
+  /**
+   * The held-back data.
+   */
+  protected byte[] b;
+
+  /**
+   * The number of bytes held back in b.
+   */
+  protected int c;
+
+  /**
+   * Sets the block size and drops any held-back data.
+   *
+   * @param blockSize The block size.
+   */
+  protected void setBlockSize(int blockSize) {
+    blockSize_ = blockSize;
+    b = new byte[blockSize];
+    c = 0;
+  }
+
+  /**
+   * Gets the padding length for a total length.
+   *
+   * @param len The total length of the data.
+   * @return 1 to blockSize_.
+   */
+  protected int a(int len) {
+    return blockSize_ - (len % blockSize_);
+  }
+
+  protected abstract byte[] pad(byte[] data, int offset, int len);
+
+  protected abstract byte[] padFinal(byte[] data, int offset, int len)
+      throws BadPaddingException, IllegalBlockSizeException;
+
+  protected abstract byte[] unpad(byte[] data, int offset, int len);
+
+  protected abstract byte[] unpadFinal(byte[] data, int offset, int len)
+      throws BadPaddingException, IllegalBlockSizeException;
+
+  protected abstract String getName();
+
+}
