@@ -43,6 +43,12 @@ public class Session {
 
   private static final SecureRandom RANDOM = new SecureRandom();
 
+  /**
+   * The flags of Cipher.ENCRYPT_MODE (1), DECRYPT_MODE, WRAP_MODE and UNWRAP_MODE (4).
+   */
+  private static final long[] MODE_FLAGS = { 0L, MechanismInfo.CKF_ENCRYPT, MechanismInfo.CKF_DECRYPT,
+      MechanismInfo.CKF_WRAP, MechanismInfo.CKF_UNWRAP };
+
   private static final Map<Long, String> CIPHERS = new HashMap<Long, String>();
 
   private static final Map<Long, String> HASHES = new HashMap<Long, String>();
@@ -143,9 +149,7 @@ public class Session {
 
   private Cipher cipher(Mechanism mechanism, Key key, int mode) throws TokenException {
     boolean encrypting = (mode == Cipher.ENCRYPT_MODE) || (mode == Cipher.WRAP_MODE);
-    token_.check(mechanism, encrypting ? (mode == Cipher.WRAP_MODE ? MechanismInfo.CKF_WRAP
-        : MechanismInfo.CKF_ENCRYPT) : (mode == Cipher.UNWRAP_MODE ? MechanismInfo.CKF_UNWRAP
-        : MechanismInfo.CKF_DECRYPT));
+    token_.check(mechanism, MODE_FLAGS[mode]);
     Parameters parameters = mechanism.getParameters();
     Object params = (parameters == null) ? null : parameters.getPKCS11ParamsObject();
     AlgorithmParameterSpec spec = null;
