@@ -30,6 +30,12 @@ final class ISO10126_2Padding extends Padding {
   protected final byte[] pad(byte[] data, int offset, int len)
   {
     byte[] result;
+    // Less than a block in all: everything is held back.
+    if (len + c < blockSize_) {
+      System.arraycopy(data, offset, b, c, len);
+      c += len;
+      return new byte[0];
+    }
     // rest is the number of bytes beyond the last full block, and they are held back. With
     // blockSize_ 16, c = 5 and len 30, rest is 35 % 16 = 3, so 32 bytes are returned.
     int rest = (len + c) % blockSize_;
@@ -191,6 +197,10 @@ final class ISO10126_2Padding extends Padding {
       if (data != null) {
         System.arraycopy(data, offset, result, c, resLen - c);
       }
+    }
+    if (c > 0) {
+      b = new byte[blockSize_];
+      c = 0;
     }
     return result;
   }

@@ -41,8 +41,8 @@ class BlockCipherTest {
   private final IvParameterSpec iv = new IvParameterSpec(bytes(16, 100));
 
   private static byte[] inParts(Cipher cipher, byte[] input) throws Exception {
-    return concat(cipher.update(input, 0, 5), cipher.update(input, 5, 20), cipher.doFinal(input, 25,
-        input.length - 25));
+    return concat(cipher.update(input, 0, 5), cipher.update(input, 5, 3), cipher.update(input, 8, 17),
+        cipher.doFinal(input, 25, input.length - 25));
   }
 
   @Test
@@ -73,11 +73,13 @@ class BlockCipherTest {
     byte[] ciphertext = cipher.doFinal(bytes(20, 3));
     AlgorithmParameters parameters = cipher.getParameters();
     assertArrayEquals(made, parameters.getParameterSpec(IvParameterSpec.class).getIV());
+    assertArrayEquals(made, cipher.getParameters().getParameterSpec(IvParameterSpec.class).getIV());
     Cipher jdk = Cipher.getInstance("AES/CBC/PKCS5Padding");
     jdk.init(Cipher.DECRYPT_MODE, jdkKey, parameters);
     assertArrayEquals(bytes(20, 3), jdk.doFinal(ciphertext));
     Cipher decrypter = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
     decrypter.init(Cipher.DECRYPT_MODE, key, parameters);
+    assertArrayEquals(made, decrypter.getParameters().getParameterSpec(IvParameterSpec.class).getIV());
     assertArrayEquals(bytes(20, 3), decrypter.doFinal(ciphertext));
   }
 
@@ -109,8 +111,11 @@ class BlockCipherTest {
         jdk.init(Cipher.DECRYPT_MODE, jdkKey, spec);
         assertArrayEquals(bytes(length, 9), jdk.doFinal(ciphertext));
         jdk.init(Cipher.ENCRYPT_MODE, jdkKey, spec);
+        byte[] jdkCiphertext = jdk.doFinal(bytes(length, 9));
         cipher.init(Cipher.DECRYPT_MODE, key, spec);
-        assertArrayEquals(bytes(length, 9), inParts(cipher, jdk.doFinal(bytes(length, 9))));
+        assertArrayEquals(bytes(length, 9), inParts(cipher, jdkCiphertext));
+        // after doFinal the cipher is ready for the next message, nothing of the last one left
+        assertArrayEquals(bytes(length, 9), cipher.doFinal(jdkCiphertext));
         cipher.init(Cipher.DECRYPT_MODE, key, spec);
         assertThrows(IllegalBlockSizeException.class, () -> cipher.doFinal(ciphertext, 0, ciphertext.length - 1));
       }
