@@ -109,7 +109,7 @@ public abstract class BlockCipher extends PKCS11Cipher {
     this.padding_ = getDefaultPadding();
 
     // we do NoPadding by default, padding is added externally
-    externalPadding_ = new b();
+    externalPadding_ = new NoPadding();
 
     // A block size of -1 leaves the padding unsized here. pkcs11Init sets it again before use.
     int blockSize = pkcs11GetBlockSize();
@@ -281,7 +281,7 @@ public abstract class BlockCipher extends PKCS11Cipher {
     // Wrapping and unwrapping need externalPadding_ to still be of the type the constructor
     // installs. Once it has been switched for ISO10126Padding, the key is refused.
     if ((operationMode == Cipher.WRAP_MODE || operationMode == Cipher.UNWRAP_MODE) &&
-       !(this.externalPadding_ instanceof b)) {
+       !(this.externalPadding_ instanceof NoPadding)) {
       throw new InvalidKeyException("Wrap or unwrap mode not supported for padding "+padding_);
     }
     IAIKPKCS11SecretKey keyHolder = (IAIKPKCS11SecretKey) key;
@@ -869,7 +869,7 @@ public abstract class BlockCipher extends PKCS11Cipher {
     if (padding != null) {
       if (externalPaddings_ == null) {
         Vector supportedPaddings = new Vector(2);
-        supportedPaddings.add(b.a);
+        supportedPaddings.add(NoPadding.NAME);
         String[] paddingSchemes = ISO10126_2Padding.names;
         for (int i = 0; i < paddingSchemes.length; i++) {
           supportedPaddings.add(paddingSchemes[i]);

@@ -6,12 +6,12 @@ import java.util.Arrays;
  * The padding BlockCipher installs by default: data passes through unchanged, and any padding is the
  * token's.
  */
-final class b extends Padding {
+final class NoPadding extends Padding {
 
   /**
    * The name of this padding.
    */
-  static final String a = "nopadding";
+  static final String NAME = "nopadding";
 
   private static byte[] pass(byte[] data, int offset, int len) {
     return (data == null || (offset == 0 && len == data.length)) ? data
@@ -35,7 +35,7 @@ final class b extends Padding {
   }
 
   protected String getName() {
-    return a;
+    return NAME;
   }
 
 }
