@@ -343,7 +343,7 @@ public abstract class BlockCipher extends PKCS11Cipher {
               isIvGenerated = true;
             } else {
               // generate IV with secure random from default source
-              DelegateProvider provider = a();
+              DelegateProvider provider = getDelegateProvider();
               SecureRandom secureRandom = provider.getSecureRandom(null);
               secureRandom.nextBytes(iv);
             }
@@ -388,7 +388,7 @@ public abstract class BlockCipher extends PKCS11Cipher {
             isIvGenerated = true;
           } else {
             // get secure random from default source
-            DelegateProvider provider = a();
+            DelegateProvider provider = getDelegateProvider();
             SecureRandom secureRandom = provider.getSecureRandom(null);
             secureRandom.nextBytes(iv);
           }
@@ -439,7 +439,7 @@ public abstract class BlockCipher extends PKCS11Cipher {
 
         if (apSpec == null) {
           // get secure random from default source
-          DelegateProvider provider = a();
+          DelegateProvider provider = getDelegateProvider();
           SecureRandom secureRandom = provider.getSecureRandom(null);
           int blockSize = pkcs11GetBlockSize();
           if (blockSize < 0) {
@@ -550,7 +550,7 @@ public abstract class BlockCipher extends PKCS11Cipher {
           !(this.ivParameterSpec_ instanceof PKCS11CCMParameterSpec) &&
           !(this.ivParameterSpec_ instanceof CCMParameterSpec)) {
         // get AlgorithmParameters implementation from software delegate
-        DelegateProvider provider = a();
+        DelegateProvider provider = getDelegateProvider();
         aps = provider.getParameters(getAlgorithmName());
       } else {
         if (this.tokenManager_ == null) {

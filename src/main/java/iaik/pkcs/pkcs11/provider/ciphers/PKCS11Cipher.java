@@ -150,7 +150,7 @@ public abstract class PKCS11Cipher extends CipherSpi {
   /**
    * @return the software delegate.
    */
-  protected DelegateProvider a() {
+  protected DelegateProvider getDelegateProvider() {
     return delegateProvider_;
   }
 
