@@ -31,29 +31,31 @@ final class ISO10126_2Padding extends Padding {
   {
     byte[] result;
     // Less than a block in all: everything is held back.
-    if (len + c < blockSize_) {
-      System.arraycopy(data, offset, b, c, len);
-      c += len;
+    if (len + bufferedLength_ < blockSize_) {
+      System.arraycopy(data, offset, buffer_, bufferedLength_, len);
+      bufferedLength_ += len;
       return new byte[0];
     }
     // rest is the number of bytes beyond the last full block, and they are held back. With
-    // blockSize_ 16, c = 5 and len 30, rest is 35 % 16 = 3, so 32 bytes are returned.
-    int rest = (len + c) % blockSize_;
+    // blockSize_ 16, bufferedLength_ = 5 and len 30, rest is 35 % 16 = 3, so 32 bytes are
+    // returned.
+    int rest = (len + bufferedLength_) % blockSize_;
     // The caller's own array comes back unchanged only when nothing is carried, the input is block
     // aligned, and it covers the whole array.
-    if (c != 0 || rest != 0 || offset != 0 || len != data.length) {
+    if (bufferedLength_ != 0 || rest != 0 || offset != 0 || len != data.length) {
       // allocate new array if data can not be used unchanged...
-      result = new byte[len + c - rest];
-      System.arraycopy(b, 0, result, 0, c);
-      System.arraycopy(data, offset, result, c, len - rest);
-      if (c > 0) {
-        // c must be 0 before the copy below, which writes the held-back tail starting at index c.
-        b = new byte[blockSize_];
-        c = 0;
+      result = new byte[len + bufferedLength_ - rest];
+      System.arraycopy(buffer_, 0, result, 0, bufferedLength_);
+      System.arraycopy(data, offset, result, bufferedLength_, len - rest);
+      if (bufferedLength_ > 0) {
+        // bufferedLength_ must be 0 before the copy below, which writes the held-back tail
+        // starting at index bufferedLength_.
+        buffer_ = new byte[blockSize_];
+        bufferedLength_ = 0;
       }
       if (rest > 0) {
-        System.arraycopy(data, offset + len - rest, b, c, rest);
-        c = rest;
+        System.arraycopy(data, offset + len - rest, buffer_, bufferedLength_, rest);
+        bufferedLength_ = rest;
       }
     }
     else {
@@ -79,24 +81,24 @@ final class ISO10126_2Padding extends Padding {
   protected final byte[] padFinal(byte[] data, int offset, int len)
     throws BadPaddingException, IllegalBlockSizeException
   {
-    int padLen = a(len + c);
-    byte[] buf = new byte[len + c + padLen];
-    System.arraycopy(b, 0, buf, 0, c);
+    int padLen = getPaddingLength(len + bufferedLength_);
+    byte[] buf = new byte[len + bufferedLength_ + padLen];
+    System.arraycopy(buffer_, 0, buf, 0, bufferedLength_);
     if (data != null) {
-      System.arraycopy(data, offset, buf, c, len);
+      System.arraycopy(data, offset, buf, bufferedLength_, len);
     }
     // The final byte records padLen, which unpadFinal reads back. The padLen - 1 bytes before it
     // are random.
     if (padLen > 0) {
-      int ind = c + len;
+      int ind = bufferedLength_ + len;
       byte[] r = new byte[padLen - 1];
       random_.nextBytes(r);
       System.arraycopy(r, 0, buf, ind, r.length);
       buf[ind + r.length] = (byte) padLen;
     }
-    if (c > 0) {
-      b = new byte[blockSize_];
-      c = 0;
+    if (bufferedLength_ > 0) {
+      buffer_ = new byte[blockSize_];
+      bufferedLength_ = 0;
     }
     return buf;
   }
@@ -121,23 +123,23 @@ final class ISO10126_2Padding extends Padding {
       return data;
     }
     // At least one byte, and a whole block when aligned, is held back so that unpadFinal still
-    // sees the padding byte. With 16-byte blocks, c = 0 and len 32, 16 bytes are returned and 16
-    // are kept.
-    int rest = (len + c) % blockSize_;
-    // making sure that full padding block is kept in b ...
+    // sees the padding byte. With 16-byte blocks, bufferedLength_ = 0 and len 32, 16 bytes are
+    // returned and 16 are kept.
+    int rest = (len + bufferedLength_) % blockSize_;
+    // making sure that full padding block is kept in buffer_ ...
     if (rest == 0) {
       rest = blockSize_;
     }
-    byte[] result = new byte[len + c - rest];
-    System.arraycopy(b, 0, result, 0, c);
-    System.arraycopy(data, offset, result, c, len - rest);
-    if (c > 0) {
-      b = new byte[blockSize_];
-      c = 0;
+    byte[] result = new byte[len + bufferedLength_ - rest];
+    System.arraycopy(buffer_, 0, result, 0, bufferedLength_);
+    System.arraycopy(data, offset, result, bufferedLength_, len - rest);
+    if (bufferedLength_ > 0) {
+      buffer_ = new byte[blockSize_];
+      bufferedLength_ = 0;
     }
     if (rest > 0) {
-      System.arraycopy(data, offset + len - rest, b, c, rest);
-      c = rest;
+      System.arraycopy(data, offset + len - rest, buffer_, bufferedLength_, rest);
+      bufferedLength_ = rest;
     }
     return result;
   }
@@ -163,18 +165,18 @@ final class ISO10126_2Padding extends Padding {
   {
     // The total ciphertext must be block aligned. For example, with 16-byte blocks, 20 bytes are
     // rejected.
-    if ((c + len) % blockSize_ > 0) {
+    if ((bufferedLength_ + len) % blockSize_ > 0) {
       throw new IllegalBlockSizeException("Input length must be multiple of "
           + blockSize_ + " when decrypting with padded cipher.");
     }
     int padBytes;
     // The padding length is the very last byte, taken from data when data has bytes, otherwise
-    // from b.
+    // from buffer_.
     if (data != null && len > 0) {
       padBytes = data[offset + len - 1] & 0xFF;
     }
-    else if (c > 0) {
-      padBytes = b[c - 1] & 0xFF;
+    else if (bufferedLength_ > 0) {
+      padBytes = buffer_[bufferedLength_ - 1] & 0xFF;
     }
     else {
       throw new IllegalBlockSizeException("Input length must be multiple of "
@@ -186,21 +188,22 @@ final class ISO10126_2Padding extends Padding {
       throw new BadPaddingException("Invalid ISO10126-2 padding length: "
           + padBytes);
     }
-    int resLen = c + len - padBytes;
+    int resLen = bufferedLength_ + len - padBytes;
     byte[] result = new byte[resLen];
-    // When the padding covers all of data and reaches into b, only a prefix of b remains.
-    if (resLen <= c) {
-      System.arraycopy(b, 0, result, 0, resLen);
+    // When the padding covers all of data and reaches into buffer_, only a prefix of buffer_
+    // remains.
+    if (resLen <= bufferedLength_) {
+      System.arraycopy(buffer_, 0, result, 0, resLen);
     }
     else {
-      System.arraycopy(b, 0, result, 0, c);
+      System.arraycopy(buffer_, 0, result, 0, bufferedLength_);
       if (data != null) {
-        System.arraycopy(data, offset, result, c, resLen - c);
+        System.arraycopy(data, offset, result, bufferedLength_, resLen - bufferedLength_);
       }
     }
-    if (c > 0) {
-      b = new byte[blockSize_];
-      c = 0;
+    if (bufferedLength_ > 0) {
+      buffer_ = new byte[blockSize_];
+      bufferedLength_ = 0;
     }
     return result;
   }

@@ -7,7 +7,7 @@ import javax.crypto.IllegalBlockSizeException;
 
 /**
  * The base of the paddings that are applied outside the token. Data that cannot be released yet is
- * held back in the buffer <code>b</code>, <code>c</code> bytes of it.
+ * held back in the buffer <code>buffer_</code>, <code>bufferedLength_</code> bytes of it.
  */
 abstract class Padding {
 
@@ -24,12 +24,12 @@ abstract class Padding {
   /**
    * The held-back data.
    */
-  protected byte[] b;
+  protected byte[] buffer_;
 
   /**
-   * The number of bytes held back in b.
+   * The number of bytes held back in buffer_.
    */
-  protected int c;
+  protected int bufferedLength_;
 
   /**
    * Sets the block size and drops any held-back data.
@@ -38,8 +38,8 @@ abstract class Padding {
    */
   protected void setBlockSize(int blockSize) {
     blockSize_ = blockSize;
-    b = new byte[blockSize];
-    c = 0;
+    buffer_ = new byte[blockSize];
+    bufferedLength_ = 0;
   }
 
   /**
@@ -48,7 +48,7 @@ abstract class Padding {
    * @param len The total length of the data.
    * @return 1 to blockSize_.
    */
-  protected int a(int len) {
+  protected int getPaddingLength(int len) {
     return blockSize_ - (len % blockSize_);
   }
 
