@@ -16,6 +16,7 @@ import iaik.pkcs.pkcs11.provider.spec.PKCS11Spec;
 import iaik.pkcs.pkcs11.wrapper.CK_CCM_PARAMS;
 import iaik.pkcs.pkcs11.wrapper.CK_GCM_PARAMS;
 import iaik.security.cipher.CCMParameterSpec;
+import iaik.security.cipher.GCMParameterSpec;
 
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
@@ -82,18 +83,6 @@ public abstract class BlockCipher extends PKCS11Cipher {
    * The padding implementation applied externally to the mechanism.
    */
   protected Padding externalPadding_;
-
-  /**
-   * The class fields below are resolved lazily on first use and shared by all instances.
-   */
-  private static Class pkcs11GcmSpecClass_;
-
-  private static Class gcmSpecClass_;
-
-  private static Class pkcs11CcmSpecClass_;
-
-  private static Class ivSpecClass_;
-
 
   /**
    * The default constructor.
@@ -188,18 +177,11 @@ public abstract class BlockCipher extends PKCS11Cipher {
         if (mode_.equalsIgnoreCase("gcm")) {
           try {
             // try IAIK PKCS#11 parameters class
-            if (pkcs11GcmSpecClass_ == null) {
-              pkcs11GcmSpecClass_ = loadClass(
-                  "iaik.pkcs.pkcs11.provider.ciphers.PKCS11GCMParameterSpec");
-            }
-            aps = parameters.getParameterSpec(pkcs11GcmSpecClass_);
+            aps = parameters.getParameterSpec(PKCS11GCMParameterSpec.class);
           } catch (InvalidParameterSpecException ipse) {
             try {
               // try IAIK software parameters class
-              if (gcmSpecClass_ == null) {
-                gcmSpecClass_ = loadClass("iaik.security.cipher.GCMParameterSpec");
-              }
-              aps = parameters.getParameterSpec(gcmSpecClass_);
+              aps = parameters.getParameterSpec(GCMParameterSpec.class);
             } catch (InvalidParameterSpecException ipse1) {
               try {
                 // try JavaSE parameters class, if available in this VM
@@ -214,20 +196,14 @@ public abstract class BlockCipher extends PKCS11Cipher {
           }
         } else if (mode_.equalsIgnoreCase("ccm")) {
           try {
-            if (pkcs11CcmSpecClass_ == null) {
-              // try IAIK PKCS#11 parameters class
-              pkcs11CcmSpecClass_ = loadClass("iaik.pkcs.pkcs11.provider.ciphers.PKCS11CCMParameterSpec");
-            }
-            aps = parameters.getParameterSpec(pkcs11CcmSpecClass_);
+            // try IAIK PKCS#11 parameters class
+            aps = parameters.getParameterSpec(PKCS11CCMParameterSpec.class);
           } catch (InvalidParameterSpecException e) {
             throw new InvalidAlgorithmParameterException(e.getMessage());
           }
         }
         if (aps == null) {
-          if (ivSpecClass_ == null) {
-            ivSpecClass_ = loadClass("javax.crypto.spec.IvParameterSpec");
-          }
-          aps = parameters.getParameterSpec(ivSpecClass_);
+          aps = parameters.getParameterSpec(IvParameterSpec.class);
         }
       }
 
@@ -360,10 +336,7 @@ public abstract class BlockCipher extends PKCS11Cipher {
         // Catches a null spec, including on decrypt, and any non-PKCS11 CCM spec.
         if (!(apSpec instanceof PKCS11CCMParameterSpec)) {
           throw new InvalidAlgorithmParameterException(
-              "AlgorithmParameterSpec " + ((pkcs11CcmSpecClass_ == null) ?
-                  pkcs11CcmSpecClass_ = loadClass("iaik.pkcs.pkcs11.provider.ciphers." +
-                                                  "PKCS11CCMParameterSpec") :
-                  pkcs11CcmSpecClass_).getName() +
+              "AlgorithmParameterSpec " + PKCS11CCMParameterSpec.class.getName() +
               " required in CCM mode, but parameterSpecs is: " + apSpec);
         }
 
@@ -399,10 +372,7 @@ public abstract class BlockCipher extends PKCS11Cipher {
         } else {
           if (apSpec == null) {
             throw new InvalidAlgorithmParameterException(
-                "AlgorithmParameterSpec " + ((pkcs11GcmSpecClass_ == null) ?
-                    pkcs11GcmSpecClass_ = loadClass("iaik.pkcs.pkcs11.provider.ciphers." +
-                                                    "PKCS11GCMParameterSpec") :
-                    pkcs11GcmSpecClass_).getName() +
+                "AlgorithmParameterSpec " + PKCS11GCMParameterSpec.class.getName() +
                 " required in GCM mode!");
           }
 
@@ -411,9 +381,7 @@ public abstract class BlockCipher extends PKCS11Cipher {
           PKCS11GCMParameters params = new PKCS11GCMParameters();
           try {
             params.engineInit(apSpec);
-            apSpec = params.engineGetParameterSpec(
-                ((pkcs11GcmSpecClass_ == null) ? pkcs11GcmSpecClass_ = loadClass(
-                    "iaik.pkcs.pkcs11.provider.ciphers.PKCS11GCMParameterSpec") : pkcs11GcmSpecClass_));
+            apSpec = params.engineGetParameterSpec(PKCS11GCMParameterSpec.class);
 
             // The normalized IV is checked here, so an all-zero IV on encrypt or wrap asks a
             // nonce-creating HSM to generate it. On decrypt the IV is used unchanged.
@@ -424,10 +392,7 @@ public abstract class BlockCipher extends PKCS11Cipher {
             }
           } catch (InvalidParameterSpecException ipse) {
             throw new InvalidAlgorithmParameterException(
-                "AlgorithmParameterSpec " + ((pkcs11GcmSpecClass_ == null) ?
-                    pkcs11GcmSpecClass_ = loadClass("iaik.pkcs.pkcs11.provider.ciphers." +
-                                                    "PKCS11GCMParameterSpec") :
-                    pkcs11GcmSpecClass_).getName() +
+                "AlgorithmParameterSpec " + PKCS11GCMParameterSpec.class.getName() +
                 " required in GCM mode, but parameterSpecs is: " + apSpec);
           }
         }
@@ -1001,19 +966,5 @@ public abstract class BlockCipher extends PKCS11Cipher {
       }
     }
     return nonceAllZero;
-  }
-
-  /**
-   * A missing class surfaces as NoClassDefFoundError. This is not caught by the
-   * InvalidParameterSpecException handlers in pkcs11Init.
-   */
-  private static Class loadClass(final String className) {
-    Class clazz = null;
-    try {
-      clazz = Class.forName(className);
-    } catch (ClassNotFoundException cnfe) {
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
-    return clazz;
   }
 }

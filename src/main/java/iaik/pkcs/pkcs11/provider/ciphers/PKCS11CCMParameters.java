@@ -100,25 +100,6 @@ public class PKCS11CCMParameters extends AlgorithmParametersSpi {
     return engineGetEncoded();
   }
 
-  private static Class classPKCS11CCMParameterSpec;
-
-  private static Class classIvParameterSpec;
-
-  private static Class classCCMParameterSpec;
-
-  
-  /**
-   * Turns a missing class into the unchecked NoClassDefFoundError, so callers need no catch.
-   */
-  private static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException classNotFoundException) {
-      throw new NoClassDefFoundError(classNotFoundException.getMessage());
-    }
-  }
-
-  
   /**
    * PKCS11CCMParameterSpec and IvParameterSpec requests return the stored spec object itself.
    * CCMParameterSpec requests get a new object built from its values.
@@ -131,20 +112,10 @@ public class PKCS11CCMParameters extends AlgorithmParametersSpi {
     byte[] associatedData = spec.getAdditionalData();
 
     AlgorithmParameterSpec result = null;
-    if ((classPKCS11CCMParameterSpec == null 
-      ? (classPKCS11CCMParameterSpec = loadClass(
-        "iaik.pkcs.pkcs11.provider.ciphers.PKCS11CCMParameterSpec")) 
-      : classPKCS11CCMParameterSpec)
-        .isAssignableFrom(paramSpec)
-        || (classIvParameterSpec == null 
-          ? (classIvParameterSpec = loadClass("javax.crypto.spec.IvParameterSpec")) 
-          : classIvParameterSpec)
-            .isAssignableFrom(paramSpec)) {
+    if (PKCS11CCMParameterSpec.class.isAssignableFrom(paramSpec)
+        || IvParameterSpec.class.isAssignableFrom(paramSpec)) {
       result = spec;
-    } else if ((classCCMParameterSpec == null
-       ? (classCCMParameterSpec = loadClass("iaik.security.cipher.CCMParameterSpec"))
-       : classCCMParameterSpec)
-         .isAssignableFrom(paramSpec)) {
+    } else if (CCMParameterSpec.class.isAssignableFrom(paramSpec)) {
       try {
         // inputLength is narrowed to int, and an unknown length of -1 passes through unchanged.
         // Any constructor failure becomes InvalidParameterSpecException.

@@ -89,19 +89,6 @@ public class PKCS11GCMParameters extends AlgorithmParametersSpi {
         return engineGetEncoded();
     }
 
-    private static Class classPKCS11GCMParameterSpec;
-    private static Class classIvParameterSpec;
-    private static Class classGCMParameterSpec;
-    private static Class classByteArray;
-
-    private static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     protected AlgorithmParameterSpec engineGetParameterSpec(Class paramSpec)
             throws InvalidParameterSpecException {
         byte[] nonce = spec.getIV();
@@ -111,21 +98,11 @@ public class PKCS11GCMParameters extends AlgorithmParametersSpi {
         byte[] associatedData = spec.getAdditionalData();
 
         AlgorithmParameterSpec result = null;
-        if ((classPKCS11GCMParameterSpec == null 
-               ? (classPKCS11GCMParameterSpec = loadClass(
-                  "iaik.pkcs.pkcs11.provider.ciphers.PKCS11GCMParameterSpec")) 
-               : classPKCS11GCMParameterSpec)
-               .isAssignableFrom(paramSpec)
-              || (classIvParameterSpec == null
-                 ? (classIvParameterSpec = loadClass("javax.crypto.spec.IvParameterSpec")) 
-                 : classIvParameterSpec)
-                   .isAssignableFrom(paramSpec)) {
+        if (PKCS11GCMParameterSpec.class.isAssignableFrom(paramSpec)
+              || IvParameterSpec.class.isAssignableFrom(paramSpec)) {
             // The stored spec object itself is returned, not a copy.
             result = spec;
-        } else if ((classGCMParameterSpec == null
-                   ? (classGCMParameterSpec = loadClass("iaik.security.cipher.GCMParameterSpec"))
-                   : classGCMParameterSpec)
-                    .isAssignableFrom(paramSpec)) {
+        } else if (GCMParameterSpec.class.isAssignableFrom(paramSpec)) {
             try {
                 result = new GCMParameterSpec(associatedData, nonce, tagLength / 8);
             } catch (Exception e) {
@@ -136,10 +113,7 @@ public class PKCS11GCMParameters extends AlgorithmParametersSpi {
             // byte[] iv) constructor, which takes bits. AAD cannot be passed to it and is dropped.
             try {
                Constructor constructor = paramSpec.getConstructor(
-                  new Class[] { int.class,
-                                     classByteArray == null 
-                                       ? (classByteArray = loadClass("[B")) 
-                                       : classByteArray});
+                  new Class[] { int.class, byte[].class });
 
                 // tagLength is autoboxed to Integer for the int parameter.
                 result = (AlgorithmParameterSpec)constructor.newInstance(tagLength, nonce);
