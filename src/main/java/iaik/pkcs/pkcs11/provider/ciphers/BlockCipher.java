@@ -8,7 +8,6 @@ import iaik.pkcs.pkcs11.objects.SecretKey;
 import iaik.pkcs.pkcs11.parameters.CcmParameters;
 import iaik.pkcs.pkcs11.parameters.GcmParameters;
 import iaik.pkcs.pkcs11.parameters.InitializationVectorParameters;
-import iaik.pkcs.pkcs11.provider.DelegateProvider;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey;
@@ -319,9 +318,7 @@ public abstract class BlockCipher extends PKCS11Cipher {
               isIvGenerated = true;
             } else {
               // generate IV with secure random from default source
-              DelegateProvider provider = getDelegateProvider();
-              SecureRandom secureRandom = provider.getSecureRandom(null);
-              secureRandom.nextBytes(iv);
+              getDelegateProvider().getSecureRandom(null).nextBytes(iv);
             }
 
             apSpec = new PKCS11CCMParameterSpec(iv,
@@ -361,9 +358,7 @@ public abstract class BlockCipher extends PKCS11Cipher {
             isIvGenerated = true;
           } else {
             // get secure random from default source
-            DelegateProvider provider = getDelegateProvider();
-            SecureRandom secureRandom = provider.getSecureRandom(null);
-            secureRandom.nextBytes(iv);
+            getDelegateProvider().getSecureRandom(null).nextBytes(iv);
           }
 
           // default tag length of 96 bits
@@ -404,8 +399,7 @@ public abstract class BlockCipher extends PKCS11Cipher {
 
         if (apSpec == null) {
           // get secure random from default source
-          DelegateProvider provider = getDelegateProvider();
-          SecureRandom secureRandom = provider.getSecureRandom(null);
+          SecureRandom secureRandom = getDelegateProvider().getSecureRandom(null);
           int blockSize = pkcs11GetBlockSize();
           if (blockSize < 0) {
             throw new InvalidAlgorithmParameterException(
@@ -515,8 +509,7 @@ public abstract class BlockCipher extends PKCS11Cipher {
           !(this.ivParameterSpec_ instanceof PKCS11CCMParameterSpec) &&
           !(this.ivParameterSpec_ instanceof CCMParameterSpec)) {
         // get AlgorithmParameters implementation from software delegate
-        DelegateProvider provider = getDelegateProvider();
-        aps = provider.getParameters(getAlgorithmName());
+        aps = getDelegateProvider().getParameters(getAlgorithmName());
       } else {
         if (this.tokenManager_ == null) {
           throw new IAIKPkcs11Exception(
@@ -907,7 +900,7 @@ public abstract class BlockCipher extends PKCS11Cipher {
       if (padedInput != null) {
         return super.pkcs11DoFinal(padedInput, 0, padedInput.length);
       } else {
-        return super.pkcs11DoFinal((byte[]) null, 0, 0);
+        return super.pkcs11DoFinal(null, 0, 0);
       }
     } else {
       byte[] output = super.pkcs11DoFinal(input, inputOffset, inputLength);
@@ -916,7 +909,7 @@ public abstract class BlockCipher extends PKCS11Cipher {
         return externalPadding_.unpadFinal(output, 0, output.length);
       } else {
         // still invoke unpadding to make sure that all state information is cleared
-        return externalPadding_.unpadFinal((byte[]) null, 0, 0);
+        return externalPadding_.unpadFinal(null, 0, 0);
       }
     }
   }
@@ -959,8 +952,7 @@ public abstract class BlockCipher extends PKCS11Cipher {
 
   private static boolean isAllZero(final byte[] buff) {
     boolean nonceAllZero = true;
-    int i;
-    for (i = 0; i < buff.length; i++) {
+    for (int i = 0; i < buff.length; i++) {
       if (buff[i] != 0) {
         nonceAllZero = false;
       }

@@ -83,11 +83,10 @@ public class PKCS11CCMParameters extends AlgorithmParametersSpi {
    * length of -1.
    */
   protected byte[] engineGetEncoded() throws IOException {
-    SEQUENCE sequence;
     byte[] nonce = spec.getIV();
     int macLength = (int)spec.getMacLen();
 
-    sequence = new SEQUENCE();
+    SEQUENCE sequence = new SEQUENCE();
     sequence.addComponent(new OCTET_STRING(nonce));
     // the default mac-length of 12 bytes is only encoded if requested
     if (macLength != 12 || this.includeTagLength) {

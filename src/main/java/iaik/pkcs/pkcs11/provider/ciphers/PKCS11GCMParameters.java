@@ -73,10 +73,9 @@ public class PKCS11GCMParameters extends AlgorithmParametersSpi {
      * encoded.
      */
     protected byte[] engineGetEncoded() throws IOException {
-        SEQUENCE sequence;
         byte[] nonce = spec.getIV();
         int tagLength = (int) spec.getTagBits() / 8;
-        sequence = new SEQUENCE();
+        SEQUENCE sequence = new SEQUENCE();
         sequence.addComponent(new OCTET_STRING(nonce));
         // the default tag length of 12 bytes is only encoded if requested
         if (tagLength != 12 || this.includeTagLength) {

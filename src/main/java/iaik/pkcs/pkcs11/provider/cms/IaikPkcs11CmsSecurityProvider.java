@@ -20,7 +20,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.spec.AlgorithmParameterSpec;
@@ -248,7 +247,7 @@ public class IaikPkcs11CmsSecurityProvider extends ECCelerateProvider {
                 // The cipher comes from the provider the recipient key belongs to.
                 Cipher cipher = Cipher.getInstance(cipherAlgoName, provider.getName());
                 // decrypt key
-                cipher.init(Cipher.DECRYPT_MODE, recipientKey, (AlgorithmParameterSpec) null, (SecureRandom) null);
+                cipher.init(Cipher.DECRYPT_MODE, recipientKey, (AlgorithmParameterSpec) null, null);
                 // The decrypted bytes are wrapped as they come, labelled with cekAlgorithmName.
                 // Their length is not checked here.
                 byte[] decryptedKey = cipher.doFinal(encryptedKey);
