@@ -31,7 +31,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.Test;
 
 /**
- * AES-GCM (J3) and AES-CCM (J4) on the token, and nonces the token makes (J5).
+ * AES-GCM and AES-CCM on the token, and nonces the token makes.
  */
 class AeadCipherTest {
 

@@ -25,7 +25,7 @@ import org.bouncycastle.asn1.DERSequence;
 import org.junit.jupiter.api.Test;
 
 /**
- * The GCM and CCM AlgorithmParameters of the provider (J7).
+ * The GCM and CCM AlgorithmParameters of the provider.
  */
 class AeadParametersTest {
 

@@ -30,7 +30,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.jupiter.api.Test;
 
 /**
- * AES in ECB and CBC on the token (J1), ISO 10126 padding outside it (J2), wrap and unwrap (J6).
+ * AES in ECB and CBC on the token, ISO 10126 padding outside it, wrap and unwrap.
  */
 class BlockCipherTest {
 

@@ -34,8 +34,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The CMS plug-in: signing a hash (J8), signatures by name and by AlgorithmID (J9), and key
- * decryption (J10) with keys on the token.
+ * The CMS plug-in: signing a hash, signatures by name and by AlgorithmID, and key
+ * decryption with keys on the token.
  */
 class IaikPkcs11CmsSecurityProviderTest {
 
